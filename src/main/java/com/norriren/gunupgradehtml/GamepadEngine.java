@@ -17,26 +17,14 @@ import java.util.Set;
  */
 public class GamepadEngine
 {
-    // Sticks, hat and triggers
-    private static final int[] AXES =
-            {
-                    MotionEvent.AXIS_X, MotionEvent.AXIS_Y, MotionEvent.AXIS_Z, MotionEvent.AXIS_RX, MotionEvent.AXIS_RY,
-                    MotionEvent.AXIS_RZ, MotionEvent.AXIS_HAT_X, MotionEvent.AXIS_HAT_Y, MotionEvent.AXIS_LTRIGGER,
-                    MotionEvent.AXIS_RTRIGGER, MotionEvent.AXIS_BRAKE, MotionEvent.AXIS_GAS
-            };
     private final Set<Integer> buttonsDown = Collections.synchronizedSet(new HashSet<Integer>()); // Buttons held down
     private final Map<Integer, Float> axisValues = Collections.synchronizedMap(new HashMap<Integer, Float>()); // Last axis values
-
-    private static boolean hasSource(int sources, int source)
-    {
-        return (sources & source) == source;
-    }
 
     // Record a gamepad or joystick button under its remapped key code
     boolean onKey(int keyCode, KeyEvent k)
     {
         int s = k.getSource();
-        if (!hasSource(s, InputDevice.SOURCE_GAMEPAD) && !hasSource(s, InputDevice.SOURCE_JOYSTICK))
+        if ((s & InputDevice.SOURCE_GAMEPAD) != InputDevice.SOURCE_GAMEPAD && (s & InputDevice.SOURCE_JOYSTICK) != InputDevice.SOURCE_JOYSTICK)
         {
             return false;
         }
@@ -54,11 +42,17 @@ public class GamepadEngine
     // Record a joystick's axis values
     boolean onMotion(MotionEvent m)
     {
-        if (!hasSource(m.getSource(), InputDevice.SOURCE_JOYSTICK) || m.getActionMasked() != MotionEvent.ACTION_MOVE)
+        if ((m.getSource() & InputDevice.SOURCE_JOYSTICK) != InputDevice.SOURCE_JOYSTICK || m.getActionMasked() != MotionEvent.ACTION_MOVE)
         {
             return false;
         }
-        for (int axis : AXES)
+        int axes[] =
+                {
+                        MotionEvent.AXIS_X, MotionEvent.AXIS_Y, MotionEvent.AXIS_Z, MotionEvent.AXIS_RX, MotionEvent.AXIS_RY,
+                        MotionEvent.AXIS_RZ, MotionEvent.AXIS_HAT_X, MotionEvent.AXIS_HAT_Y, MotionEvent.AXIS_LTRIGGER,
+                        MotionEvent.AXIS_RTRIGGER, MotionEvent.AXIS_BRAKE, MotionEvent.AXIS_GAS
+                }; // Sticks, hat and triggers
+        for (int axis : axes)
         {
             axisValues.put(axis, m.getAxisValue(axis));
         }
