@@ -48,7 +48,6 @@ public class AudioEngine
                 synchronized (tracks)
                 {
                     tracks.remove(finished);
-                    pausedTracks.remove(finished);
                 }
                 finished.release(); // Release a track that ended by itself
             }
