@@ -107,10 +107,16 @@ public class BackupActivity extends Activity
                 // Opens the chosen document for writing.
                 ParcelFileDescriptor pfd = getContentResolver().openFileDescriptor(uri, "w");
                 FileOutputStream fileOutputStream = new FileOutputStream(pfd.getFileDescriptor()); // Get file
-                // getBytes uses the platform default charset.
-                fileOutputStream.write(exportContent.getBytes()); // Write content to file
-                fileOutputStream.close(); // Close stream
-                pfd.close();
+                try
+                {
+                    // getBytes uses the platform default charset.
+                    fileOutputStream.write(exportContent.getBytes()); // Write content to file
+                }
+                finally
+                {
+                    fileOutputStream.close(); // Close stream, also when the write fails
+                    pfd.close();
+                }
                 GameBridge.pickerActive = 1.0; // Signal finish to the game engine
             }
             catch (IOException | NullPointerException e)
@@ -203,17 +209,20 @@ public class BackupActivity extends Activity
         {
             yesText = "Yes";
         }
+        // Mode 0 is MODE_PRIVATE.
+        settings = getSharedPreferences("settings", 0); // Get settings shared preferences
+        settingsEditor = settings.edit(); // Enable settings editing
+        if (extras != null)
+        {
+            exportContent = extras.getString("content"); // Kept by the intent when the activity is recreated
+        }
         // Pickers are launched only on first creation. After recreation, a picker already running
         // still delivers its result through onActivityResult, so launching again would open a
         // second one.
         if (savedInstanceState == null && extras != null)
         {
-            // Mode 0 is MODE_PRIVATE.
-            settings = getSharedPreferences("settings", 0); // Get settings shared preferences
-            settingsEditor = settings.edit(); // Enable settings editing
             if (extras.getBoolean("backup"))
             {
-                exportContent = extras.getString("content");
                 Intent intent = null;
                 // ACTION_CREATE_DOCUMENT exists only from KitKat. Older devices leave intent null
                 // and fall through to the alternative action and then the clipboard.
@@ -324,10 +333,11 @@ public class BackupActivity extends Activity
                                     public void onClick(DialogInterface dialoginterface, int j)
                                     {
                                         ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-                                        String content = clipboard.getText().toString();
-                                        // The text is committed first and then read back, so
-                                        // GameBridge gets exactly what is stored. "error" is
-                                        // returned only if the key is missing.
+                                        CharSequence clipText = clipboard.getText(); // Null when the clipboard is empty
+                                        String content = clipText != null ? clipText.toString() : "error";
+                                        // The text, or "error" for an empty clipboard, is committed
+                                        // first and then read back, so GameBridge gets exactly
+                                        // what is stored.
                                         settingsEditor.putString("backupContent", content).commit(); // Store clipboard text
                                         GameBridge.importedContent = settings.getString("backupContent", "error"); // Set error, if it is set
                                         importStatus = 1; // Good status
@@ -426,6 +436,10 @@ public class BackupActivity extends Activity
                 else
                 {
                     importStatus = -1; // An error has occurred
+                    if (pfd != null)
+                    {
+                        pfd.close(); // Close file descriptor, if it exists
+                    }
                 }
             }
             catch (IOException e)

@@ -74,7 +74,7 @@ public class MainActivity extends Activity
     public boolean dispatchKeyEvent(KeyEvent k)
     {
         int keyCode = k.getKeyCode();
-        String deviceName = k.getDevice().getName();
+        String deviceName = k.getDevice() != null ? k.getDevice().getName() : ""; // The virtual keyboard has no device
         // Down and up events both have repeat count 0, so both get remapped. Repeated down events
         // skip this block and reach the engines with their raw key code.
         if(k.getRepeatCount() == 0) // Don't account repeat events

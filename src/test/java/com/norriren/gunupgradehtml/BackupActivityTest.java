@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -66,6 +67,15 @@ public class BackupActivityTest
         return picker;
     }
 
+    // Picks the file after the BackupActivity is recreated, as on a rotation, with the picker open
+    private void pickAfterRecreate(File file)
+    {
+        ActivityController<BackupActivity> backup = Robolectric.buildActivity(BackupActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        Intent picker = shadowOf(backup.get()).getNextStartedActivityForResult().intent;
+        shadowOf(backup.recreate().get()).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private AlertDialog clickYes()
     {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -86,6 +96,10 @@ public class BackupActivityTest
         assertEquals("some save text", new String(Files.readAllBytes(file.toPath()), UTF_8));
         assertEquals(1.0, bridge.get_picker_active(), 0);
         assertEquals(0.0, bridge.get_picker_active(), 0);
+
+        bridge.export_save("other save text", "save.txt", 0);
+        pickAfterRecreate(file);
+        assertEquals("other save text", new String(Files.readAllBytes(file.toPath()), UTF_8));
     }
 
     @Test
@@ -114,6 +128,10 @@ public class BackupActivityTest
         assertEquals("a\nb\n", bridge.get_imported_content());
         assertEquals("", bridge.get_imported_content());
 
+        bridge.import_save("save.txt", 0);
+        pickAfterRecreate(file);
+        assertEquals("a\nb\n", bridge.get_imported_content());
+
         file.delete();
         bridge.import_save("save.txt", 0);
         pick(started(), file);
@@ -128,5 +146,11 @@ public class BackupActivityTest
         started();
         clickYes();
         assertEquals("clipboard save", bridge.get_imported_content());
+
+        main.getSystemService(ClipboardManager.class).clearPrimaryClip();
+        bridge.import_save("save.txt", 0);
+        started();
+        clickYes();
+        assertEquals("error", bridge.get_imported_content());
     }
 }

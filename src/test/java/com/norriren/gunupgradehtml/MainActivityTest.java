@@ -221,6 +221,8 @@ public class MainActivityTest
         KeyEvent volume = key("Keyboard", InputDevice.SOURCE_KEYBOARD, KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP);
         assertFalse(gamepad().onKey(KeyEvent.KEYCODE_VOLUME_UP, volume) || keyboard.onKey(KeyEvent.KEYCODE_VOLUME_UP, volume));
         assertEquals(0.0, keyboard.get_key(KeyEvent.KEYCODE_VOLUME_UP), 0);
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_A)); // The virtual keyboard has no device
+        assertEquals(1.0, keyboard.get_key(KeyEvent.KEYCODE_A), 0);
     }
 
     @Test
