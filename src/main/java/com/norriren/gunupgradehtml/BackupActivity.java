@@ -428,18 +428,14 @@ public class BackupActivity extends Activity
                         importStatus = -1; // An error has occurred
                     }
                     inputStream.close(); // Close the input stream
-                    if (pfd != null)
-                    {
-                        pfd.close(); // Close file descriptor, if it exists
-                    }
                 }
                 else
                 {
                     importStatus = -1; // An error has occurred
-                    if (pfd != null)
-                    {
-                        pfd.close(); // Close file descriptor, if it exists
-                    }
+                }
+                if (pfd != null)
+                {
+                    pfd.close(); // Close file descriptor, if it exists
                 }
             }
             catch (IOException e)
