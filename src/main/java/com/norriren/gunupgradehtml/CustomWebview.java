@@ -15,10 +15,10 @@ public class CustomWebview extends WebView
 {
     private final Context context;
     private double cursorType = 0;
-    public CustomWebview(Context courseContext, AttributeSet attributeSet)
+    public CustomWebview(Context context, AttributeSet attributeSet)
     {
-        super(courseContext, attributeSet);
-        context = courseContext;
+        super(context, attributeSet);
+        this.context = context;
     }
 
     @TargetApi(Build.VERSION_CODES.N)
@@ -41,9 +41,9 @@ public class CustomWebview extends WebView
      * the next onResolvePointerIcon, which then shows an arrow.
      */
     @TargetApi(Build.VERSION_CODES.N)
-    void setCursorIndex(double courseIndex)
+    void setCursorIndex(double cursorIndex)
     {
-        cursorType = courseIndex;
+        cursorType = cursorIndex;
         if(cursorType == -1)
         {
             setPointerIcon(PointerIcon.getSystemIcon(context, PointerIcon.TYPE_NULL));
