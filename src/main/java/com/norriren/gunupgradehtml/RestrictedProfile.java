@@ -26,19 +26,19 @@ public class RestrictedProfile extends BroadcastReceiver
 
             blood.setDescription("Display a blood effect when characters are hit.");
 
-            ArrayList<RestrictionEntry> storage = new ArrayList<>();
+            ArrayList<RestrictionEntry> entries = new ArrayList<>();
             // The list holds this same object, so the selected state set after adding it still
             // appears in the result.
-            storage.add(blood);
+            entries.add(blood);
 
             // Use the same key as above here
             blood.setSelectedState(intent.getBundleExtra(Intent.EXTRA_RESTRICTIONS_BUNDLE).getBoolean("blood",
                     true));
 
-            Bundle rst_bundle = new Bundle();
-            rst_bundle.putParcelableArrayList(Intent.EXTRA_RESTRICTIONS_LIST, storage);
+            Bundle resultBundle = new Bundle();
+            resultBundle.putParcelableArrayList(Intent.EXTRA_RESTRICTIONS_LIST, entries);
             // setResult only reaches the caller through an ordered broadcast.
-            setResult(Activity.RESULT_OK, null, rst_bundle);
+            setResult(Activity.RESULT_OK, null, resultBundle);
         }
     }
 }
