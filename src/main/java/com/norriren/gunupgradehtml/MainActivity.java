@@ -1,6 +1,7 @@
 package com.norriren.gunupgradehtml;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -52,8 +53,7 @@ public class MainActivity extends Activity
     {
         // Hover events keep pointerInside current for mouse pointers; touches set it in the touch
         // listener.
-        int m_action = m.getActionMasked();
-        switch(m_action)
+        switch(m.getActionMasked())
         {
             case MotionEvent.ACTION_HOVER_ENTER:
             case MotionEvent.ACTION_HOVER_MOVE:
@@ -92,7 +92,7 @@ public class MainActivity extends Activity
                             };
                     // hasKeys answers in argument order. The remapped layout is recognised when Z
                     // and C are reported and THUMBR and DPAD_DOWN are not.
-                    boolean exists[] = k.getDevice().hasKeys(keyCodes[0], keyCodes[1], keyCodes[2], keyCodes[3]);
+                    boolean exists[] = k.getDevice().hasKeys(keyCodes);
                     boolean validKeys[] = {true, true, false, false};
                     if (Arrays.equals(exists, validKeys))
                     {
@@ -159,7 +159,7 @@ public class MainActivity extends Activity
                                     KeyEvent.KEYCODE_BUTTON_Z, KeyEvent.KEYCODE_BUTTON_C, KeyEvent.KEYCODE_BUTTON_START, KeyEvent.KEYCODE_MENU, KeyEvent.KEYCODE_DPAD_DOWN
                             };
                     // Here the remapped layout reports Z, C and START but not MENU or DPAD_DOWN.
-                    boolean exists[] = k.getDevice().hasKeys(keyCodes[0], keyCodes[1], keyCodes[2], keyCodes[3], keyCodes[4]);
+                    boolean exists[] = k.getDevice().hasKeys(keyCodes);
                     boolean validKeys[] = {true, true, true, false, false};
                     if (Arrays.equals(exists, validKeys))
                     {
@@ -223,7 +223,7 @@ public class MainActivity extends Activity
                             {
                                     KeyEvent.KEYCODE_BUTTON_Z, KeyEvent.KEYCODE_BUTTON_C, KeyEvent.KEYCODE_BUTTON_THUMBR, KeyEvent.KEYCODE_DPAD_DOWN
                             };
-                    boolean exists[] = k.getDevice().hasKeys(keyCodes[0], keyCodes[1], keyCodes[2], keyCodes[3]);
+                    boolean exists[] = k.getDevice().hasKeys(keyCodes);
                     boolean validKeys[] = {true, true, false, false};
                     if (Arrays.equals(exists, validKeys))
                     {
@@ -300,7 +300,7 @@ public class MainActivity extends Activity
         // Get game view
         gameView = this.findViewById(R.id.webGame);
         // Opaque black, shown before the page draws.
-        gameView.setBackgroundColor(0xFF000000);
+        gameView.setBackgroundColor(Color.BLACK);
 
         // Change settings
         WebSettings gameViewSettings = gameView.getSettings();
@@ -308,7 +308,7 @@ public class MainActivity extends Activity
         gameViewSettings.setCacheMode(WebSettings.LOAD_NO_CACHE); // Disable caching
         gameViewSettings.setBlockNetworkImage(false); // Show all images
         // CookieManager is process-wide, so this affects every WebView in the app.
-        android.webkit.CookieManager.getInstance().setAcceptCookie(false); // Disable cookies
+        CookieManager.getInstance().setAcceptCookie(false); // Disable cookies
         gameViewSettings.setLoadsImagesAutomatically(true); // Show all images
         gameViewSettings.setAllowFileAccess(true); // Allow file access
         gameViewSettings.setDatabaseEnabled(false); // Disable database
