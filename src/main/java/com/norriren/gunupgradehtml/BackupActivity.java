@@ -101,7 +101,7 @@ public class BackupActivity extends Activity
         // the user selected.
         if (requestCode == 0 && resultCode == Activity.RESULT_OK && resultData != null)
         {
-            Uri uri = Uri.parse(resultData.getData().toString());
+            Uri uri = resultData.getData();
             try
             {
                 // Opens the chosen document for writing.
@@ -132,7 +132,7 @@ public class BackupActivity extends Activity
                 statusText.setVisibility(View.VISIBLE); // Show the status text
             }
             // The activity stays open with the loading text until the task finishes it.
-            new FileReadTask().execute(Uri.parse(resultData.getData().toString())); // Read the file
+            new FileReadTask().execute(resultData.getData()); // Read the file
         }
         else
         {
@@ -185,7 +185,7 @@ public class BackupActivity extends Activity
         statusText.setText(statusString);
         // The one-argument setTextAppearance exists only from API 23; older devices need the form
         // that takes a Context.
-        if (Build.VERSION.SDK_INT < 23)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
         {
             statusText.setTextAppearance(this, android.R.style.TextAppearance_Large);
         }
@@ -209,8 +209,7 @@ public class BackupActivity extends Activity
         {
             yesText = "Yes";
         }
-        // Mode 0 is MODE_PRIVATE.
-        settings = getSharedPreferences("settings", 0); // Get settings shared preferences
+        settings = getSharedPreferences("settings", MODE_PRIVATE); // Get settings shared preferences
         settingsEditor = settings.edit(); // Enable settings editing
         if (extras != null)
         {
@@ -264,7 +263,7 @@ public class BackupActivity extends Activity
                         new AlertDialog.Builder(this).setMessage(exportMessage)
                                 .setPositiveButton(yesText, new DialogInterface.OnClickListener()
                                 {
-                                    public void onClick(DialogInterface dialoginterface, int j)
+                                    public void onClick(DialogInterface dialoginterface, int which)
                                     {
                                         // android.text.ClipboardManager is the text-only clipboard
                                         // API, which still works on old API levels.
@@ -274,7 +273,7 @@ public class BackupActivity extends Activity
                                     }
                                 }).setNegativeButton(R.string.no, new DialogInterface.OnClickListener()
                         {
-                            public void onClick(DialogInterface dialoginterface, int j)
+                            public void onClick(DialogInterface dialoginterface, int which)
                             {
                                 finish(); // Finish activity
                             }
@@ -330,7 +329,7 @@ public class BackupActivity extends Activity
                         new AlertDialog.Builder(this).setMessage(importMessage)
                                 .setPositiveButton(yesText, new DialogInterface.OnClickListener()
                                 {
-                                    public void onClick(DialogInterface dialoginterface, int j)
+                                    public void onClick(DialogInterface dialoginterface, int which)
                                     {
                                         ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
                                         CharSequence clipText = clipboard.getText(); // Null when the clipboard is empty
@@ -345,7 +344,7 @@ public class BackupActivity extends Activity
                                     }
                                 }).setNegativeButton(R.string.no, new DialogInterface.OnClickListener()
                         {
-                            public void onClick(DialogInterface dialoginterface, int j)
+                            public void onClick(DialogInterface dialoginterface, int which)
                             {
                                 finish(); // Finish activity
                             }
